@@ -1,0 +1,101 @@
+package com.zennetix.sx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zennetix.sx.jni.SXClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Cluster folders for the sx stand-in, accounts on them, and the services the app starts. */
+public class TestSupport {
+    private static int sClusters;
+
+    /** A new clusters folder (the sx.clusters setting) holding cluster host with these volumes. */
+    public static File newCluster(String host, String token, String... volumes) throws IOException {
+        File root = new File("target/test-clusters/" + System.nanoTime() + "-" + sClusters++);
+        System.setProperty("sx.clusters", root.getAbsolutePath());
+        return addCluster(host, token, volumes);
+    }
+
+    /** One more cluster in the current clusters folder. */
+    public static File addCluster(String host, String token, String... volumes) throws IOException {
+        File cluster = new File(System.getProperty("sx.clusters"), host);
+        write(new File(cluster, "token"), token);
+        for (String volume : volumes)
+            new File(cluster, volume).mkdirs();
+        return cluster;
+    }
+
+    public static File write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The account sx://host/volume, as a log-in on the cluster leaves it. */
+    public static Account addAccount(String host, String token, String volume) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SXClient client = new SXClient(app.getFilesDir().getAbsolutePath());
+        if (!client.initCluster("sx://" + host, token, "", 0, true))
+            throw new IllegalStateException(client.getErrMsg());
+        client.delete();
+        Account account = new Account("sx://" + host + "/" + volume, app.getString(R.string.account_type));
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        return account;
+    }
+
+    /** Hands each intent that the app started to its service, as Android would, until none is left. */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for work on other threads. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            Thread.sleep(10);
+        }
+    }
+}
