@@ -50,7 +50,7 @@ public class LoginTest {
     private AlertDialog clickAndWait(android.view.View button) throws Exception {
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         button.performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -81,7 +81,7 @@ public class LoginTest {
         assertTrue(again.findViewById(android.R.id.edit) != null);
         assertEquals(0, accounts().length);
         enterPassword(again, "secret").performClick();
-        TestSupport.waitFor(() -> accounts().length == 1);
+        assertTrue(TestSupport.waitFor(() -> accounts().length == 1));
         Account account = accounts()[0];
         assertEquals("sx://c1/vault", account.name);
         assertTrue(mActivity.isFinishing());
