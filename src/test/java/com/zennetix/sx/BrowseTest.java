@@ -9,8 +9,6 @@ import android.accounts.Account;
 import android.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennetix.sx.providers.Contract;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,39 +47,6 @@ public class BrowseTest {
         mSecond = TestSupport.addAccount("c", "tok", "w");
     }
 
-    private List<String> rows() {
-        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
-                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
-        }
-        return rows;
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (String row : rows())
-            names.add(row.substring(0, row.indexOf(" | ")));
-        return names;
-    }
-
-    /** Waits for the list to show these names. */
-    private void expectNames(final String names) throws Exception {
-        TestSupport.waitFor(() -> {
-            TestSupport.runStartedServices();
-            return names.equals(names().toString());
-        });
-        assertEquals(names, names().toString());
-    }
-
-    private void tap(int position) {
-        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        TestSupport.idle();
-    }
-
     private String title() {
         return ((TextView) mActivity.getSupportActionBar().getCustomView().findViewById(R.id.title))
                 .getText().toString();
@@ -100,25 +64,25 @@ public class BrowseTest {
         // SYNC_ACCOUNTS asked for a sync of every account.
         assertEquals(1, ShadowContentResolver.getStatus(mSecond, Contract.AUTHORITY).syncRequests);
 
-        expectNames("[Docs, A.txt, b.txt]");
-        List<String> rows = rows();
+        TestSupport.expectNames(mActivity, "[Docs, A.txt, b.txt]");
+        List<String> rows = TestSupport.rows(mActivity);
         assertTrue(rows.get(0), rows.get(0).startsWith("Docs | ") && !rows.get(0).contains(" B - "));
         assertTrue(rows.get(1), rows.get(1).startsWith("A.txt | 1 B - "));
         assertTrue(rows.get(2), rows.get(2).startsWith("b.txt | 5 B - "));
         assertEquals("/", title());
         assertFalse(upShown());
 
-        tap(0);
-        expectNames("[inner, x.txt]");
+        TestSupport.tap(mActivity, 0);
+        TestSupport.expectNames(mActivity, "[inner, x.txt]");
         assertEquals("/Docs", title());
         assertTrue(upShown());
-        tap(0);
-        expectNames("[deep.txt]");
+        TestSupport.tap(mActivity, 0);
+        TestSupport.expectNames(mActivity, "[deep.txt]");
         mActivity.onBackPressed();
         TestSupport.idle();
         mActivity.onBackPressed();
         TestSupport.idle();
-        expectNames("[Docs, A.txt, b.txt]");
+        TestSupport.expectNames(mActivity, "[Docs, A.txt, b.txt]");
         assertEquals("/", title());
 
         // A file added and one deleted on the cluster show after a pull to refresh.
@@ -129,14 +93,14 @@ public class BrowseTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) mActivity.findViewById(R.id.swipe_refresh);
         swipe.setRefreshing(true);
         fragment.onRefresh();
-        expectNames("[Docs, b.txt, c.txt]");
+        TestSupport.expectNames(mActivity, "[Docs, b.txt, c.txt]");
         assertFalse(swipe.isRefreshing());
 
         // The accounts menu switches to the second account at its root.
         shadowOf(mActivity).clickMenuItem(R.id.accounts_menu);
         TestSupport.idle();
         TestSupport.clickPopupItem(mSecond.name);
-        expectNames("[other.txt]");
+        TestSupport.expectNames(mActivity, "[other.txt]");
         assertEquals("/", title());
 
         // Delete account asks first, then removes the account shown and goes to the other's root.
@@ -148,7 +112,7 @@ public class BrowseTest {
         TestSupport.waitFor(() -> mActivity.getString(R.string.account_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mActivity.getString(R.string.account_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(1, android.accounts.AccountManager.get(mActivity).getAccounts().length);
-        expectNames("[Docs, b.txt, c.txt]");
+        TestSupport.expectNames(mActivity, "[Docs, b.txt, c.txt]");
 
         // Back at the root leaves the activity.
         mActivity.onBackPressed();

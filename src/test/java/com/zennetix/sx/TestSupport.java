@@ -1,9 +1,11 @@
 package com.zennetix.sx;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zennetix.sx.jni.SXClient;
 
@@ -25,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +98,40 @@ public class TestSupport {
         } else {
             service.onStartCommand(intent, 0, 1);
         }
+        idle();
+    }
+
+    /** The file list's rows: "name | size - date". */
+    public static List<String> rows(Activity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
+    }
+
+    private static String names(Activity activity) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(activity))
+            names.add(row.substring(0, row.indexOf(" | ")));
+        return names.toString();
+    }
+
+    /** Runs the started services until the list shows these names. */
+    public static void expectNames(final Activity activity, final String names) throws Exception {
+        waitFor(() -> {
+            runStartedServices();
+            return names.equals(names(activity));
+        });
+        assertEquals(names, names(activity));
+    }
+
+    public static void tap(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         idle();
     }
 
