@@ -3,7 +3,10 @@ package com.zennetix.sx.ui.activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 
+import com.zennetix.sx.R;
+import com.zennetix.sx.sync.SxUploadService;
 import com.zennetix.sx.ui.fragment.DirectoryPickerFragment;
+import com.zennetix.sx.ui.fragment.SxDialog;
 
 /**
  * Receives SEND and SEND_MULTIPLE from other apps and lets the user pick the directory to upload
@@ -15,7 +18,10 @@ public class DirectoryPickerActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null)
+        // A send that carries no stream has nothing to upload.
+        if (!SxUploadService.isGoodIntent(getIntent()))
+            SxDialog.show(R.string.not_a_file, getSupportFragmentManager()).andFinish();
+        else if (savedInstanceState == null)
             MainActivity.addFragment(this, new DirectoryPickerFragment());
     }
 
