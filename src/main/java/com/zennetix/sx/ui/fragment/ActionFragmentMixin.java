@@ -153,6 +153,11 @@ public abstract class ActionFragmentMixin extends ListFragment implements View.O
         int position = list.pointToPosition((int) event.getX(), (int) event.getY());
         if (position == ListView.INVALID_POSITION)
             return false;
+        // The list drops this gesture, so it neither clicks the row nor long-presses it.
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        list.onTouchEvent(cancel);
+        cancel.recycle();
         return list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
