@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.zennetix.sx.auth.SxAuthActivity;
