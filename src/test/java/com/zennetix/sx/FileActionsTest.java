@@ -137,6 +137,22 @@ public class FileActionsTest {
     }
 
     @Test
+    public void downloadServiceSkipsABusyFileAndStartsAgainAfterDestroy() throws Exception {
+        // A second request for a file that is downloading leaves that download running.
+        String id = row("c.txt")[0];
+        SxDownloadTask task = new SxDownloadTask(mActivity, mAccount, id);
+        SxDownloadService.enqueue(mActivity, mAccount, id);
+        TestSupport.runStartedServices();
+        assertTrue(task.runSync());
+
+        // Once destroyed, a new start of the service still downloads.
+        Robolectric.buildService(SxDownloadService.class).create().destroy();
+        menu(0, R.string.star);
+        TestSupport.runStartedServices();
+        assertTrue(TestSupport.waitFor(() -> "1".equals(row("a.txt")[1])));
+    }
+
+    @Test
     public void syncAdapterRefreshesStarredFiles() throws Exception {
         ContentValues star = new ContentValues();
         star.put("starred", Contract.TRUE);

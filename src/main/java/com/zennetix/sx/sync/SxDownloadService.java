@@ -19,8 +19,8 @@ import com.zennetix.sx.jni.SXClient;
 import com.zennetix.sx.jni.SXNativeException;
 import com.zennetix.sx.providers.Contract;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,11 +36,8 @@ public class SxDownloadService extends Service {
     private static final int POOL_SIZE = 3;
     private static final String sSelection = "starred=? AND account=?";
 
-    private static final ArrayBlockingQueue<Runnable> sQueue =
-            new ArrayBlockingQueue<Runnable>(POOL_SIZE, true);
-    private static final ExecutorService sPool =
-            new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 60, TimeUnit.SECONDS, sQueue,
-                                   new ThreadPoolExecutor.CallerRunsPolicy());
+    // Made in onCreate, since onDestroy shuts it down
+    private static ExecutorService sPool;
     private static final AtomicBoolean isRunning = new AtomicBoolean();
     private static final String[] sProjections = {
             "_id",
@@ -51,6 +48,12 @@ public class SxDownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         isRunning.set(true);
+        if (sPool == null || sPool.isShutdown()) {
+            // Unbounded, so that no download ever runs on the caller's (main) thread
+            sPool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 60, TimeUnit.SECONDS,
+                                           new LinkedBlockingQueue<Runnable>(),
+                                           new ThreadPoolExecutor.CallerRunsPolicy());
+        }
     }
 
     public static void enqueue(Context context, Account account, String fileId) {
@@ -83,7 +86,7 @@ public class SxDownloadService extends Service {
         int ret;
         Account account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         String file_id = intent.getStringExtra(EXTRA_ID);
-        if (SxDownloadTask.cancel(this, account, file_id)) {
+        if (SxDownloadTask.isBusy(account, file_id)) {
             Log.e(TAG, "Task pending " + account.name + file_id);
             ret = START_NOT_STICKY; // Don't enqueue twice!
         } else {
@@ -139,8 +142,13 @@ public class SxDownloadService extends Service {
                     builder.setContentText(context.getString(R.string.synchronizing_file, fileName));
                     nMgr.notify(SxDownloadService.DOWNLOAD_ID, builder.build());
                     SxDownloadTask task = new SxDownloadTask(client, context, account, file_id);
-                    task.run();     // No need to spawn a thread: we use this from onPerformSync()
-                    ++syncResult.stats.numUpdates;
+                    // No need to spawn a thread: we use this from onPerformSync()
+                    try {
+                        if (task.runSync()) ++syncResult.stats.numUpdates;
+                    } catch (SxSyncManager.SxSyncException e) {
+                        ++syncResult.stats.numIoExceptions;
+                        ret = false;
+                    }
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

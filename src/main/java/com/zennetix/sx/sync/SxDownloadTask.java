@@ -123,8 +123,11 @@ public class SxDownloadTask implements Runnable {
             Log.i(TAG, "Downloaded " + mAccount.name + fullpath);
         } finally {
             if (cursor != null) cursor.close();
-            if (mFreeAtExit) mClient.delete();
-            sTasks.remove(mKey);
+            // Under the map's lock, so that cancel never aborts a deleted client
+            synchronized (sTasks) {
+                if (mFreeAtExit) mClient.delete();
+                sTasks.remove(mKey);
+            }
         }
         return ret;
     }
@@ -155,20 +158,24 @@ public class SxDownloadTask implements Runnable {
 
     public static boolean cancel(Context context, Account account, String id) {
         boolean ret;
-        SxDownloadTask task = sTasks.get(genKey(account, id));
-        if (task == null) {
-            FileOps.forget(context, id);
-            ret = false;
-        } else {
-            task.requestAbort();
-            ret = true;
+        synchronized (sTasks) {
+            SxDownloadTask task = sTasks.get(genKey(account, id));
+            if (task == null) {
+                FileOps.forget(context, id);
+                ret = false;
+            } else {
+                task.requestAbort();
+                ret = true;
+            }
         }
         return ret;
     }
 
     public static void cancelAll() {
-        for (SxDownloadTask task : sTasks.values()) {
-            task.requestAbort();
+        synchronized (sTasks) {
+            for (SxDownloadTask task : sTasks.values()) {
+                task.requestAbort();
+            }
         }
     }
 }
