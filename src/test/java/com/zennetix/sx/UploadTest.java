@@ -106,6 +106,14 @@ public class UploadTest {
         assertEquals("first file", TestSupport.read(new File(mCluster, "w/sub/one.txt")));
         assertEquals("second", TestSupport.read(new File(mCluster, "w/sub/two.txt")));
 
+        // A send that carries its file as data, with no stream, uploads that file.
+        picker = Robolectric.buildActivity(DirectoryPickerActivity.class,
+                new Intent(Intent.ACTION_SEND).setData(mSecond)).setup().get();
+        TestSupport.expectNames(picker, "[Docs]");
+        picker.findViewById(R.id.button_add).performClick();
+        TestSupport.runStartedServices();
+        assertEquals("second", TestSupport.read(new File(mCluster, "v/two.txt")));
+
         // A rejected name keeps the picker open with the message; a send without a stream is refused.
         send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///tmp/.."));
         picker = Robolectric.buildActivity(DirectoryPickerActivity.class, send).setup().get();

@@ -248,7 +248,7 @@ public class SxSyncManager {
         }
         { //upload file and get timestamps
             SXClient sx = null;
-            SXDirEntry info;
+            SXDirEntry info = null;
             try {
                 sx = Client.getClient(context, account);
                 SXUri uploadUri = sx.parseUri(account.name + fullpath);
@@ -267,6 +267,10 @@ public class SxSyncManager {
                 // The client is released before any database work.
                 if (sx != null) {
                     sx.delete();
+                }
+                // A failed upload leaves no temp copy behind.
+                if (info == null) {
+                    sxtemp.delete();
                 }
             }
             ContentValues cv = new ContentValues(10);
