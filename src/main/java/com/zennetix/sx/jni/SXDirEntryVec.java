@@ -30,6 +30,7 @@ public class SXDirEntryVec extends AbstractList<SXDirEntry>  {
   }
 
   SXDirEntryVec(final Collection<SXDirEntry> e) {
+    this();
     reserve(e.size());
     for (final SXDirEntry s : e) {
       this.push_back(s);

@@ -45,9 +45,11 @@ public class SxSyncAdapter extends AbstractThreadedSyncAdapter {
             e.printStackTrace();
             ++syncResult.stats.numIoExceptions;
         } finally {
-            if (mClient != null) {
-                mClient.delete();
-                mClient = null;
+            synchronized (SxSyncAdapter.class) {
+                if (mClient != null) {
+                    mClient.delete();
+                    mClient = null;
+                }
             }
             ContentValues cv = new ContentValues(1);
             cv.put("lastsync", System.currentTimeMillis());
@@ -57,8 +59,10 @@ public class SxSyncAdapter extends AbstractThreadedSyncAdapter {
 
     @Override
     public void onSyncCanceled() {
-        if (mClient != null) {
-            mClient.requestAbortXfer();
+        synchronized (SxSyncAdapter.class) {
+            if (mClient != null) {
+                mClient.requestAbortXfer();
+            }
         }
     }
 }

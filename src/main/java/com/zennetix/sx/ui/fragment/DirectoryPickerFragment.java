@@ -130,6 +130,7 @@ public class DirectoryPickerFragment extends ListFragment implements
             String fullpath = mDirStack.peek().path;
             mActionBar.setTitle(fullpath.substring(fullpath.lastIndexOf('/') + 1));
         }
+        mActionBar.setDisplayHomeAsUpEnabled(mDirStack.size() > 1);
     }
 
     private void gotoRoot() {
@@ -212,6 +213,9 @@ public class DirectoryPickerFragment extends ListFragment implements
                 menu.setOnMenuItemClickListener(this);
                 menu.show();
                 handled = true;
+                break;
+            case android.R.id.home:
+                handled = onBackPressed();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
