@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.zennetix.sx.jni.SXClient;
+import com.zennetix.sx.jni.SXError;
 import com.zennetix.sx.jni.SXNativeException;
 import com.zennetix.sx.jni.SXUri;
 import com.zennetix.sx.providers.Contract;
@@ -93,11 +94,11 @@ public class SxDownloadTask implements Runnable {
             } catch (SXNativeException e) {
                 int errno = mClient.getErrNum();
                 switch (errno) {
-                    case 9:
+                    case SXError.SXE_ECOMM:
                         FileOps.forget(mContext, mId);
                         cr.delete(uri, null, null);   // Remove from db
                         break;
-                    case 15:
+                    case SXError.SXE_ABORT:
                         Log.i(TAG, "Download aborted: " + fullpath);
                         FileOps.forget(mContext, mId);
                         return ret;
