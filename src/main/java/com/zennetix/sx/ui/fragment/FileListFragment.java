@@ -35,6 +35,7 @@ import com.zennetix.sx.providers.Contract;
 import com.zennetix.sx.sync.SxDirectory;
 import com.zennetix.sx.sync.SxDownloadService;
 import com.zennetix.sx.sync.SxSyncManager;
+import com.zennetix.sx.sync.SxSyncService;
 import com.zennetix.sx.sync.SxUploadService;
 import com.zennetix.sx.ui.activity.MainActivity;
 import com.zennetix.sx.ui.activity.OnBackPressedListener;
@@ -56,7 +57,7 @@ public class FileListFragment extends ActionFragmentMixin
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Account account = intent.getParcelableExtra("com.zennetix.sx.sync_account");
+            Account account = intent.getParcelableExtra(SxSyncService.EXTRA_ACCOUNT);
 
             // A safety check
             // We set the listShown to true here, just to hide the progress wheel and make sure we always see the list.
@@ -67,12 +68,12 @@ public class FileListFragment extends ActionFragmentMixin
             }
 
             String action = intent.getAction();
-            if ("com.zennetix.sx.sxsyncservice.sync_started".equals(action)) {
+            if (SxSyncService.SYNC_STARTED.equals(action)) {
                 // The progress wheel replaces the list only if nothing is listed yet; existing
                 // rows stay visible during a sync.
                 if(mAdapter.isEmpty())
                     setListShown(false);
-            } else if ("com.zennetix.sx.sxsyncservice.sync_finished".equals(action)) {
+            } else if (SxSyncService.SYNC_FINISHED.equals(action)) {
                 // Notifying the directory's URI makes the CursorLoader reload with the synced
                 // rows.
                 getActivity().getContentResolver().notifyChange(mDirStack.peek().uri, null);
@@ -169,8 +170,8 @@ public class FileListFragment extends ActionFragmentMixin
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zennetix.sx.sxsyncservice.sync_started");
-        filter.addAction("com.zennetix.sx.sxsyncservice.sync_finished");
+        filter.addAction(SxSyncService.SYNC_STARTED);
+        filter.addAction(SxSyncService.SYNC_FINISHED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
 
