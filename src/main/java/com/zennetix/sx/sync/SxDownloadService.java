@@ -69,17 +69,17 @@ public class SxDownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int start_id;
+        int ret;
         if (sPool.isShutdown() || !SxApp.isConnected()) {
-            start_id = START_NOT_STICKY;
+            ret = START_NOT_STICKY;
         } else if (intent != null &&
                    intent.hasExtra(EXTRA_ACCOUNT) && intent.hasExtra(EXTRA_ID)) {
-            start_id = startTransfer(intent);
+            ret = startTransfer(intent);
         } else {
-            start_id = START_NOT_STICKY;
+            ret = START_NOT_STICKY;
         }
 
-        return start_id;
+        return ret;
     }
 
     private int startTransfer(Intent intent) {
@@ -120,11 +120,11 @@ public class SxDownloadService extends Service {
                .setProgress(0, 0, true);
 
         ContentResolver cr = context.getContentResolver();
-        String sArgs[] = {Contract.TRUE, account.name};
+        String selectionArgs[] = {Contract.TRUE, account.name};
         Cursor cursor = cr.query(Contract.CONTENT_URI_FILE,
                                  sProjections,
                                  sSelection,
-                                 sArgs,
+                                 selectionArgs,
                                  null);
 
         try {

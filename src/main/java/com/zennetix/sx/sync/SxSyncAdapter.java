@@ -19,7 +19,7 @@ import com.zennetix.sx.util.Client;
 public class SxSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static final String TAG = SxSyncAdapter.class.getSimpleName();
-    private static SXClient mClient;
+    private static SXClient sClient;
 
     public SxSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -38,17 +38,17 @@ public class SxSyncAdapter extends AbstractThreadedSyncAdapter {
         Uri uri = SxAccount.getAccountUri(getContext(), account.name);
 
         try {
-            mClient = Client.getClient(context, account);
-            SxDownloadService.processPendingTransfers(getContext(), mClient, account, syncResult);
+            sClient = Client.getClient(context, account);
+            SxDownloadService.processPendingTransfers(getContext(), sClient, account, syncResult);
 
         } catch (SXNativeException e) {
             e.printStackTrace();
             ++syncResult.stats.numIoExceptions;
         } finally {
             synchronized (SxSyncAdapter.class) {
-                if (mClient != null) {
-                    mClient.delete();
-                    mClient = null;
+                if (sClient != null) {
+                    sClient.delete();
+                    sClient = null;
                 }
             }
             ContentValues cv = new ContentValues(1);
@@ -60,8 +60,8 @@ public class SxSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onSyncCanceled() {
         synchronized (SxSyncAdapter.class) {
-            if (mClient != null) {
-                mClient.requestAbortXfer();
+            if (sClient != null) {
+                sClient.requestAbortXfer();
             }
         }
     }
