@@ -140,7 +140,7 @@ public class SxDownloadService extends Service {
                     }
                     String fileName = cursor.getString(idx_fullpath).substring(1);
                     builder.setContentText(context.getString(R.string.synchronizing_file, fileName));
-                    nMgr.notify(SxDownloadService.DOWNLOAD_ID, builder.build());
+                    nMgr.notify(DOWNLOAD_ID, builder.build());
                     SxDownloadTask task = new SxDownloadTask(client, context, account, file_id);
                     // No need to spawn a thread: we use this from onPerformSync()
                     try {
@@ -157,7 +157,7 @@ public class SxDownloadService extends Service {
             ret = false;
         } finally {
             cursor.close();
-            nMgr.cancel(SxDownloadService.DOWNLOAD_ID);
+            nMgr.cancel(DOWNLOAD_ID);
         }
 
         return ret;

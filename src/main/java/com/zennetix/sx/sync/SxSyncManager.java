@@ -206,7 +206,6 @@ public class SxSyncManager {
                 sx.delete();
             }
         }
-        return;
     }
 
     /**

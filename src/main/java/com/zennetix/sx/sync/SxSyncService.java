@@ -74,7 +74,7 @@ public class SxSyncService extends IntentService {
         String authority = getString(R.string.authority);
         String uri = intent.getStringExtra("sx.uri");
         String id = intent.getStringExtra("sx.id");
-        android.accounts.Account account = intent.getParcelableExtra("sx.account");
+        Account account = intent.getParcelableExtra("sx.account");
 
         Uri accountUri = SxAccount.getAccountUri(this, account.name);
         SyncResult sr = new SyncResult();

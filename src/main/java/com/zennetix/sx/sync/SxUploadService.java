@@ -209,7 +209,7 @@ public class SxUploadService extends IntentService {
         } else {
             Uri uri;
             if (Intent.ACTION_SEND.equals(action) && intent.hasExtra(Intent.EXTRA_STREAM)) {
-                uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             } else {
                 uri = intent.getData();
             }
